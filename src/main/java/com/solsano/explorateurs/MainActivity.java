@@ -1,5 +1,8 @@
 package com.solsano.explorateurs;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -107,10 +110,10 @@ public class MainActivity extends Activity {
             }
         });
 
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         loadingScreen = createLoadingScreen();
         // Added after the WebView so it covers the page until dismissed.
-        root.addView(loadingScreen, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loadingScreen, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         webView.loadUrl(START_URL);
@@ -147,19 +150,19 @@ public class MainActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         content.setPadding(dp(24), dp(32), dp(24), dp(32));
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER);
         layer.addView(content, contentParams);
 
         TextView emoji = centeredLabel("🚀", 72, Color.rgb(85, 69, 190), false);
-        content.addView(emoji, new LinearLayout.LayoutParams(-1, dp(100)));
+        content.addView(emoji, new LinearLayout.LayoutParams(MATCH_PARENT, dp(100)));
 
         TextView title = centeredLabel("Petits Explorateurs", 27, Color.rgb(44, 39, 97), true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         titleParams.topMargin = dp(13);
         content.addView(title, titleParams);
 
         TextView subtitle = centeredLabel("Prêts pour l’aventure ?", 18, Color.rgb(101, 82, 215), true);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         subtitleParams.topMargin = dp(8);
         content.addView(subtitle, subtitleParams);
 
@@ -171,23 +174,23 @@ public class MainActivity extends Activity {
         content.addView(loadingSpinner, spinnerParams);
 
         loadingStatus = centeredLabel("Nous préparons la voix française…", 16, Color.rgb(88, 81, 130), true);
-        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statusParams.topMargin = dp(17);
         content.addView(loadingStatus, statusParams);
 
         recoveryActions = new LinearLayout(this);
         recoveryActions.setOrientation(LinearLayout.VERTICAL);
         recoveryActions.setVisibility(View.GONE);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         actionsParams.topMargin = dp(25);
         content.addView(recoveryActions, actionsParams);
 
         Button retry = loadingButton("🔊 Réessayer la voix", true);
         retry.setOnClickListener(view -> beginVoiceInitialization());
-        recoveryActions.addView(retry, new LinearLayout.LayoutParams(-1, dp(60)));
+        recoveryActions.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, dp(60)));
 
         Button continueAnyway = loadingButton("Continuer sans attendre →", false);
-        LinearLayout.LayoutParams anywayParams = new LinearLayout.LayoutParams(-1, dp(60));
+        LinearLayout.LayoutParams anywayParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(60));
         anywayParams.topMargin = dp(12);
         continueAnyway.setOnClickListener(view -> {
             // Skips the wait without touching the engine, so speech still starts if the current
