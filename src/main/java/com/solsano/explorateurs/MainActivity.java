@@ -362,8 +362,7 @@ public class MainActivity extends Activity {
         // after the splash is closed.
         if (pendingSpeech != null) {
             String pending = pendingSpeech;
-            // Copied into locals and the field cleared before speaking.
-            float pendingRate = this.pendingRate;
+            // Copied into a local and the field cleared before speaking.
             pendingSpeech = null;
             sayNow(pending, pendingRate);
         }
